@@ -234,7 +234,7 @@ public class ClientTest {
 	public void readsReleaseRecords() {
 		String id = create("Released").getId();
 		assertTrue(client.createIssueComment(id, "Not a record", null));
-		assertTrue(client.createIssueComment(id, "[CRI RECORD]\nCRI1|Shop [2.1]|Order {3.4}|total;tax\nCRI1|Shop|Cart|add\n"
+		assertTrue(client.createIssueComment(id, "[CRI RECORD]\nCRI1|Shop [2.1]|Order {3.4}|total;tax\nCRI1|Shop {2.2}|Cart|add\n"
 				+ "CRI2|Totals include\ntax now__|", null));
 		AuxRecordSet records = client.getIssueAuxRecords(id);
 		assertEquals(2, records.getReleaseInfos().size());
@@ -247,10 +247,11 @@ public class ClientTest {
 		assertEquals(List.of("total", "tax"), info.getMethods());
 		assertTrue(info.isApplicationVersion());
 		assertFalse(info.isClassVersion());
-		ClassReleaseInfo plain = records.getReleaseInfos().get(1);
-		assertNull(plain.getApplicationName());
-		assertNull(plain.getClassVersion());
-		assertFalse(plain.isApplicationVersion());
+		ClassReleaseInfo braced = records.getReleaseInfos().get(1);
+		assertEquals("Shop", braced.getApplicationName());
+		assertFalse(braced.isApplicationVersion());
+		assertNull(braced.getClassName());
+		assertNull(braced.getClassVersion());
 		assertEquals(List.of("Totals include\r\ntax now"), records.getReleaseNotes());
 
 		AuxRecordSet none = client.getIssueAuxRecords("SHOP-999");
