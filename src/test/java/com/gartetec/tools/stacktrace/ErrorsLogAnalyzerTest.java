@@ -91,5 +91,8 @@ public class ErrorsLogAnalyzerTest {
         assertEquals("", e.getLicenseNumber());
         e = profile("wwokvvuvqnijxjsormlvnutquiprmkujprr");
         assertEquals("Lizenz", e.getLicenseData());
+        // An int with its top bit set rotates that bit like any other, with no sign fill.
+        assertEquals(0x18000000, Rotate.rotr(0x80000001, 4));
+        assertEquals(0x18, Rotate.rotl(0x80000001, 4));
     }
 }

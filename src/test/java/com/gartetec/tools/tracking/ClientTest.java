@@ -253,6 +253,12 @@ public class ClientTest {
 		assertNull(braced.getClassName());
 		assertNull(braced.getClassVersion());
 		assertEquals(List.of("Totals include\r\ntax now"), records.getReleaseNotes());
+		// A class record without methods, and a note without its terminator that runs to the end.
+		assertTrue(client.createIssueComment(id, "[CRI RECORD]\nCRI1|Shop [2.3]|Invoice [1.2]\nCRI2|Still\nopen", null));
+		records = client.getIssueAuxRecords(id);
+		assertEquals("Invoice", records.getReleaseInfos().get(2).getClassName());
+		assertTrue(records.getReleaseInfos().get(2).getMethods().isEmpty());
+		assertEquals("Still\r\nopen", records.getReleaseNotes().get(1));
 
 		AuxRecordSet none = client.getIssueAuxRecords("SHOP-999");
 		assertTrue(none.getReleaseInfos().isEmpty());

@@ -62,7 +62,7 @@ final class Rotate {
         bitstorotate %= sizet;
         int mask = calcmask(bitstorotate, Rotate.ROTATE_RIGHT);
         int tmprslt = (value & mask);
-        int target = (value >> bitstorotate);
+        int target = (value >>> bitstorotate);
         tmprslt = tmprslt << (sizet - bitstorotate);
         target |= tmprslt;
         return target;
@@ -90,7 +90,7 @@ final class Rotate {
         int tmprslt = (value & (~mask));
 
         int target = (value << bitstorotate);
-        tmprslt = tmprslt >> (sizet - bitstorotate);
+        tmprslt = tmprslt >>> (sizet - bitstorotate);
 
         target |= tmprslt;
         return target;

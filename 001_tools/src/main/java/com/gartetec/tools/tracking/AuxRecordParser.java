@@ -42,11 +42,11 @@ public class AuxRecordParser {
 			if(line.startsWith("CRI1|")) { // Parse the data.
 				ClassReleaseInfo info = new ClassReleaseInfo();
 				info.setIssueId(issueId);
-				// Expected form: CRI1|application|class|method1;method2.
+				// Expected form: CRI1|application|class|method1;method2. The method list may be missing.
 				String[] fields = line.split("\\|");
 				info.setApplication(fields[1]);
 				info.setCls(fields[2]);
-				String[] methods = fields[3].split(";");
+				String[] methods = fields.length > 3 ? fields[3].split(";") : new String[0];
 				for(String method : methods) {
 					info.getMethods().add(method);
 				}
@@ -57,15 +57,15 @@ public class AuxRecordParser {
 				// Drops the 5-character "CRI2|" prefix.
 				line = line.substring(5);
 				int end = line.lastIndexOf("__|");
-				// A note may span several lines until the "__|" terminator
-				while(end == -1) {
+				// A note may span several lines until the "__|" terminator, or to the end of the comment
+				while(end == -1 && scanner.hasNextLine()) {
 					// Continuation lines are joined with CRLF.
 					note = note + line + "\r\n";
 					line = scanner.nextLine();
 					end = line.lastIndexOf("__|");
 				}
 				// Text from the last "__|" onward is dropped, so "CRI2|Fixed__|" gives "Fixed".
-				note = note + line.substring(0, end);
+				note = note + (end == -1 ? line : line.substring(0, end));
 				rs.getReleaseNotes().add(note);
 			}
 		}
