@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -16,22 +18,42 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.gartetec.tools.tracking.stub.TrackerStub;
+import com.sun.net.httpserver.HttpServer;
 
 public class ClientTest {
 
 	private static Server server;
 	private static String url;
+	private static HttpServer indented;
+	private static String indentedUrl;
 	private Client client;
 
 	@BeforeClass
 	public static void startTracker() throws Exception {
 		server = TrackerStub.start(0);
 		url = "http://localhost:" + TrackerStub.port(server);
+		// Answers with the tracker responses in indented/, laid out with line breaks and tabs.
+		indented = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		indented.createContext("/", exchange -> {
+			try (InputStream in = ClientTest.class.getResourceAsStream("indented" + exchange.getRequestURI().getPath() + ".xml")) {
+				if (in == null) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					byte[] body = in.readAllBytes();
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+				}
+			}
+			exchange.close();
+		});
+		indented.start();
+		indentedUrl = "http://localhost:" + indented.getAddress().getPort();
 	}
 
 	@AfterClass
 	public static void stopTracker() throws Exception {
 		server.stop();
+		indented.stop(0);
 	}
 
 	@Before
@@ -74,6 +96,12 @@ public class ClientTest {
 		assertEquals("John Doe", shop.getAssignees().get(0).getName());
 		assertEquals("asmith", shop.getAssignees().get(1).getLogin());
 		assertEquals("UI", shop.getSubsystems().get(1).getName());
+		Project laidOut = new Client(indentedUrl).getProjects().get(0);
+		assertEquals(2, laidOut.getAssignees().size());
+		assertEquals("Ann Smith", laidOut.getAssignees().get(1).getName());
+		assertEquals("asmith", laidOut.getAssignees().get(1).getLogin());
+		assertEquals(2, laidOut.getSubsystems().size());
+		assertEquals("UI", laidOut.getSubsystems().get(1).getName());
 	}
 
 	@Test
@@ -117,6 +145,10 @@ public class ClientTest {
 		assertEquals(url + "/issue/" + issue.getId() + "?projectKey=SHOP", client.getIssueWebLink(issue.getId()));
 		assertNull(client.getIssueById("SHOP-999"));
 		assertNull(client.getIssueWebLink("SHOP-999"));
+		// Version fields with whitespace between their values and an empty value.
+		Issue laidOut = new Client(indentedUrl).getIssueById("SHOP-1");
+		assertEquals(List.of("2.0"), laidOut.getFixedVersions());
+		assertEquals(List.of("1.0"), laidOut.getAffectedVersions());
 	}
 
 	@Test
@@ -220,6 +252,10 @@ public class ClientTest {
 		assertEquals("asmith", ui.getOwner());
 		assertTrue(client.deleteOwnedFieldBundleValue("Components", "Web UI"));
 		assertEquals(1, client.getOwnedFieldBundle("Components").getValues().size());
+		List<OwnedFieldBundle.OwnedFieldValue> laidOut = new Client(indentedUrl).getOwnedFieldBundle("Components").getValues();
+		assertEquals(1, laidOut.size());
+		assertEquals("Core", laidOut.get(0).getValue());
+		assertEquals("jdoe", laidOut.get(0).getOwner());
 	}
 
 	@Test

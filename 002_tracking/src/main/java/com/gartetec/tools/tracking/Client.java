@@ -26,6 +26,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -49,7 +50,7 @@ public class Client {
 	}
 
 	public Client(String hostName, int port) {
-		if ((port < 1) || (port > 65534)) {
+		if ((port < 1) || (port > 65535)) {
 			throw new IllegalArgumentException("Invalid port specified.");
 		}
 		// serverString has no trailing '/'. Attachment and web links append server-relative paths
@@ -156,8 +157,8 @@ public class Client {
 	}
 
 	/**
-	 * Names and logins come from two sibling lists and are paired by position. Every child of
-	 * those lists is read as an element with a "value" attribute.
+	 * Names and logins come from two sibling lists and are paired by position. Every child element
+	 * of those lists is read with its "value" attribute.
 	 */
 	private List<Assignee> parseAssignees(Node node) {
 		List<Assignee> result = new ArrayList<Assignee>();
@@ -167,7 +168,7 @@ public class Client {
 		for (int i = 0; i < children.getLength(); i++) {
 			Node n = children.item(i);
 			if (n.getNodeName().equalsIgnoreCase("assigneesFullName")) {
-				NodeList fullNames = n.getChildNodes();
+				NodeList fullNames = ((Element) n).getElementsByTagName("*");
 				int size = fullNames.getLength();
 				names = new String[size];
 				for (int k = 0; k < size; k++) {
@@ -176,7 +177,7 @@ public class Client {
 				}
 			}
 			if (n.getNodeName().equalsIgnoreCase("assigneesLogin")) {
-				NodeList l = n.getChildNodes();
+				NodeList l = ((Element) n).getElementsByTagName("*");
 				int size = l.getLength();
 				logins = new String[size];
 				for (int k = 0; k < size; k++) {
@@ -202,7 +203,7 @@ public class Client {
 		for (int i = 0; i < children.getLength(); i++) {
 			Node n = children.item(i);
 			if (n.getNodeName().equalsIgnoreCase("subsystems")) {
-				NodeList subsystems = n.getChildNodes();
+				NodeList subsystems = ((Element) n).getElementsByTagName("*");
 
 				for (int k = 0; k < subsystems.getLength(); k++) {
 					Node sNode = subsystems.item(k);
@@ -779,7 +780,9 @@ public class Client {
 									NodeList values = field.getChildNodes();
 									for (int k = 0; k < values.getLength(); k++) {
 										Node val = values.item(k);
-										versionList.add(val.getFirstChild().getNodeValue());
+										// Whitespace between values and empty values have no text.
+										if (val.getFirstChild() != null)
+											versionList.add(val.getFirstChild().getNodeValue());
 									}
 									issue.setFixedVersions(versionList);
 									processed = true;
@@ -817,7 +820,9 @@ public class Client {
 									NodeList values = field.getChildNodes();
 									for (int k = 0; k < values.getLength(); k++) {
 										Node val = values.item(k);
-										versionList.add(val.getFirstChild().getNodeValue());
+										// Whitespace between values and empty values have no text.
+										if (val.getFirstChild() != null)
+											versionList.add(val.getFirstChild().getNodeValue());
 									}
 									issue.setAffectedVersions(versionList);
 									processed = true;
@@ -1508,7 +1513,7 @@ public class Client {
 		Attr attr = (Attr) node.getAttributes().getNamedItem("name");
 		if (attr != null)
 			bundle.setName(attr.getValue());
-		NodeList children = node.getChildNodes();
+		NodeList children = ((Element) node).getElementsByTagName("*");
 		for (int i = 0; i < children.getLength(); i++) {
 			Node n = children.item(i);
 			OwnedFieldBundle.OwnedFieldValue fieldValue = new OwnedFieldBundle.OwnedFieldValue();
