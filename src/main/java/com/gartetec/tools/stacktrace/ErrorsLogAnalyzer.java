@@ -422,7 +422,7 @@ public class ErrorsLogAnalyzer {
     /**
      * Expects "Fridge versionInfo - FridgeFormat: a - SourceFrDll: b - FridgeDLL: c".
      */
-    private void parseFridgeInfoBlock(java.util.List<String> lines) {
+    private void parseFridgeInfoBlock(List<String> lines) {
         String s = lines.get(0);
         int start = s.indexOf("FridgeFormat:");
         if (start > 0) {
@@ -447,7 +447,7 @@ public class ErrorsLogAnalyzer {
     /**
      * An unparsable date leaves the timestamp unset. The second line is the message.
      */
-    private void parseErrorInfoBlock(java.util.List<String> lines) {
+    private void parseErrorInfoBlock(List<String> lines) {
         try {
             Date d = this.dateFormat.parse(lines.get(0));
             this.currentEntry.setTimeStamp(d);
@@ -460,7 +460,7 @@ public class ErrorsLogAnalyzer {
      * Line 1 is the product id with an optional "; [Windows Version v]", line 2 is "db: name", and
      * line 3 is the profile string.
      */
-    private void parseSoftwareInfoBlock(java.util.List<String> lines) {
+    private void parseSoftwareInfoBlock(List<String> lines) {
         String tmp = lines.get(0).trim();
         int versionBegin = tmp.indexOf("Windows Version");
         if (versionBegin > 0) {
@@ -518,7 +518,7 @@ public class ErrorsLogAnalyzer {
     }
 
     private String decodeProfileString(String encoded) {
-        return new ErrorsLogAnalyzer.Decrypter(encoded).decode();
+        return new Decrypter(encoded).decode();
     }
 
     /**
@@ -526,7 +526,7 @@ public class ErrorsLogAnalyzer {
      * starts an StStackElement, and argN/tmpN lines attach to the most recent one; before any such
      * line they are ignored.
      */
-    private void parseStackTraceBlock(java.util.List<String> lines) {
+    private void parseStackTraceBlock(List<String> lines) {
         StStackElement currentElement = null;
         boolean isJavaStack = false;
         JavaStackElement element = null;
